@@ -96,9 +96,7 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
 
             int size = stream.size();
             SchemeURI url = null;
-            // The returned url holds the directory that was searched, not the file name, so load
-            // must append nothing and instead read the path it is given.
-            String file = repos.getLocation() + filepath;
+            String file = filename;
             // An empty stream covers both a failed fetch and an existing empty file; either way
             // the module counts as not found and an empty SchemeURI is returned.
             if (size > 0) {

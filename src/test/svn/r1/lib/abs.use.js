@@ -1,0 +1,1 @@
+function abs() { return "abs"; }

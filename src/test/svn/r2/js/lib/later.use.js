@@ -1,0 +1,1 @@
+function later() { return "later"; }
