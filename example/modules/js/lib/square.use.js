@@ -1,0 +1,1 @@
+function square(x) { return x * x; }

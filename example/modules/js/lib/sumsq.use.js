@@ -1,0 +1,1 @@
+function sumOfSquares(a, b) { return square(a) + square(b); }
