@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,12 +94,13 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
             // load; none is cached between calls.
             SVNRepository repos = getRepository("anonymous", "anonymous");
             ByteArrayOutputStream stream = getFile(filename, repos);
+            repos.closeSession();
 
-            int size = stream.size();
+            int size = stream == null ? 0 : stream.size();
             SchemeURI url = null;
             String file = filename;
-            // An empty stream covers both a failed fetch and an existing empty file; either way
-            // the module counts as not found and an empty SchemeURI is returned.
+            // A failed fetch (no stream) and an existing empty file both count as not found, and
+            // an empty SchemeURI is returned.
             if (size > 0) {
                 // Return valid url
                 url = new SchemeURI(scheme + ":" + file);
@@ -133,8 +135,7 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
     }
 
     /**
-     * SVN errors are logged, not thrown, so callers get an empty or partly filled stream and must
-     * judge success by its size.
+     * SVN errors are logged, not thrown; callers then get null instead of a stream.
      */
     private ByteArrayOutputStream getFile(String filename, SVNRepository repos) {
         SVNProperties fileProperties = new SVNProperties();
@@ -146,13 +147,14 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
         } catch (SVNException e) {
             String errMsg = String.format("Cannot retrieve file '%s'. Error: %s", filename, e.getMessage());
             logger.error(errMsg);
+            return null;
         }
         return stream;
     }
 
     /**
-     * Returns null when the url cannot be parsed or the repository cannot be created; callers then
-     * fail with a NullPointerException in getFile.
+     * Throws an IllegalArgumentException when the url cannot be parsed or the repository cannot be
+     * created.
      */
     private SVNRepository getRepository(String user, String password) {
         DAVRepositoryFactory.setup();
@@ -166,6 +168,7 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
         } catch (SVNException e) {
             String errMsg = String.format("Cannot create repository object using url '%s'. Error: %s", url, e.getMessage());
             logger.error(errMsg);
+            throw new IllegalArgumentException(errMsg, e);
         }
         return repos;
     }
@@ -181,13 +184,13 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
         profiler.start("Setting up");
 
         InputStreamReader inFile = new InputStreamReader(
-                new ByteArrayInputStream(stream.toByteArray()));
+                new ByteArrayInputStream(stream.toByteArray()), StandardCharsets.UTF_8);
         try {
             logger.debug("load file:" + filename);
             profiler.start("Evaluating file");
 
             // Line numbering starts at 1 so script errors point at the right line of the fetched
-            // file; the reader uses the platform default charset.
+            // file; the file is read as UTF-8.
             context.evaluateReader(scope, inFile, filename, 1, null);
         } finally {
             Util.closeIgnoringException(inFile);
@@ -213,6 +216,10 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
 
             SVNRepository repos = getRepository("anonymous", "anonymous");
             ByteArrayOutputStream stream = getFile(filename, repos);
+            repos.closeSession();
+            if (stream == null) {
+                throw new IOException("Cannot retrieve file: " + filename);
+            }
 
             load(stream, filename, context, scope);
 

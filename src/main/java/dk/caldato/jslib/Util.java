@@ -39,16 +39,11 @@ public class Util {
     }
 
     /**
-     * If write fails the writer is not closed; the IOException becomes an IllegalArgumentException
-     * without its cause.
+     * If write or close fails the IOException becomes an IllegalArgumentException without its cause.
      */
     public static File createFile(File file, String content){
-    	try {
-			FileWriter fw =new FileWriter(file);
+    	try (FileWriter fw = new FileWriter(file)) {
 			fw.write(content);
-			// Close errors are only logged, so a failed flush on close still returns the file as
-			// written.
-			closeIgnoringException(fw);
 			return file;
 		} catch (IOException e) {
 			throw new IllegalArgumentException("could not write to file object: "+file.toString());			

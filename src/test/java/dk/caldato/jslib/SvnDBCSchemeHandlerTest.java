@@ -3,6 +3,7 @@ package dk.caldato.jslib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.After;
@@ -62,6 +63,11 @@ public class SvnDBCSchemeHandlerTest {
     @Test(expected = IllegalArgumentException.class)
     public void loadRefusesOtherScheme() throws Exception {
         new SvnDBCSchemeHandler(repository, "js").load(new SchemeURI("file:/js/lib/hello.use.js"), context, scope);
+    }
+
+    @Test(expected = IOException.class)
+    public void loadFailsWhenFileCannotBeFetched() throws Exception {
+        new SvnDBCSchemeHandler(repository, "js").load(new SchemeURI("svndbc:/js/lib/missing.use.js"), context, scope);
     }
 
     @Test
