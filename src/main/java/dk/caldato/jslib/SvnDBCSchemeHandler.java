@@ -94,7 +94,6 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
             // load; none is cached between calls.
             SVNRepository repos = getRepository("anonymous", "anonymous");
             ByteArrayOutputStream stream = getFile(filename, repos);
-            repos.closeSession();
 
             int size = stream == null ? 0 : stream.size();
             SchemeURI url = null;
@@ -135,7 +134,8 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
     }
 
     /**
-     * SVN errors are logged, not thrown; callers then get null instead of a stream.
+     * SVN errors are logged, not thrown; callers then get null instead of a stream. The repository
+     * session is closed once the file is fetched.
      */
     private ByteArrayOutputStream getFile(String filename, SVNRepository repos) {
         SVNProperties fileProperties = new SVNProperties();
@@ -148,6 +148,8 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
             String errMsg = String.format("Cannot retrieve file '%s'. Error: %s", filename, e.getMessage());
             logger.error(errMsg);
             return null;
+        } finally {
+            repos.closeSession();
         }
         return stream;
     }
@@ -216,7 +218,6 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
 
             SVNRepository repos = getRepository("anonymous", "anonymous");
             ByteArrayOutputStream stream = getFile(filename, repos);
-            repos.closeSession();
             if (stream == null) {
                 throw new IOException("Cannot retrieve file: " + filename);
             }
