@@ -141,8 +141,8 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
         SVNProperties fileProperties = new SVNProperties();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            long l = repos.getFile(filename, this.revision, fileProperties, stream);
-            String logMsg = String.format("Revision number of file retrieved: %s", l);
+            long fileRevision = repos.getFile(filename, this.revision, fileProperties, stream);
+            String logMsg = String.format("Revision number of file retrieved: %s", fileRevision);
             logger.debug(logMsg);
         } catch (SVNException e) {
             String errMsg = String.format("Cannot retrieve file '%s'. Error: %s", filename, e.getMessage());
