@@ -97,14 +97,13 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
 
             int size = stream == null ? 0 : stream.size();
             SchemeURI url = null;
-            String file = filename;
             // A failed fetch (no stream) and an existing empty file both count as not found, and
             // an empty SchemeURI is returned.
             if (size > 0) {
                 // Return valid url
-                url = new SchemeURI(scheme + ":" + file);
+                url = new SchemeURI(scheme + ":" + filename);
             } else {
-                logger.debug("Cannot read file: " + file);
+                logger.debug("Cannot read file: " + filename);
                 // Return invalid url
                 url = new SchemeURI();
             }
@@ -127,7 +126,6 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
             logger.debug("Relative: " + filepath);
         }
         else {
-            filepath = String.format("%s", filepath);
             logger.debug("Absolute: " + filepath);
         }
         return filepath;
@@ -160,7 +158,7 @@ public class SvnDBCSchemeHandler implements ISchemeHandler {
      */
     private SVNRepository getRepository(String user, String password) {
         DAVRepositoryFactory.setup();
-        String url = String.format("%s", this.repository);
+        String url = this.repository;
         logger.info(String.format("Creating SVNRepository object: '%s'", url));
         SVNRepository repos = null;
         try {
